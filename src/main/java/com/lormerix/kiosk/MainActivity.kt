@@ -51,8 +51,9 @@ class MainActivity : AppCompatActivity() {
         webView.isFocusableInTouchMode = true
 
         webView.webViewClient = object : WebViewClient() {
-            // Reveals the page and gives it focus so key input reaches it.
+            // Reveals the page, unless the load failed, and gives it focus so key input reaches it.
             override fun onPageFinished(view: WebView, url: String) {
+                if (errorView.visibility == View.VISIBLE) return
                 splashView.visibility = View.GONE
                 errorView.visibility = View.GONE
                 webView.visibility = View.VISIBLE
@@ -102,7 +103,7 @@ class MainActivity : AppCompatActivity() {
         // The guard keeps a key event that arrives before onCreate assigns the WebView from
         // touching an uninitialised lateinit property, which would throw. Hidden pages get no
         // keys.
-        if (::webView.isInitialized && webView.visibility == View.VISIBLE) {
+        if (::webView.isInitialized && webView.visibility == View.VISIBLE && !webView.hasFocus()) {
             // Keys go to the page first; only keys it leaves unhandled reach the activity's normal
             // handling.
             if (webView.dispatchKeyEvent(event)) {

@@ -21,7 +21,7 @@ class MainActivityTest {
     private val webView: WebView = activity.findViewById(R.id.kioskWebView)
     private val retryButton: View = activity.findViewById(R.id.retryButton)
 
-    private fun failToLoad() = shadowOf(webView).webViewClient.onReceivedError(webView, -2, null, kioskUrl)
+    private fun failToLoad() = shadowOf(webView).webViewClient.run { onReceivedError(webView, -2, null, kioskUrl); onPageFinished(webView, kioskUrl) }
 
     private fun assertOnlyShows(id: Int) {
         for (view in listOf(R.id.kioskWebView, R.id.splashView, R.id.errorView)) {
